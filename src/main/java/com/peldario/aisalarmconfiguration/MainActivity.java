@@ -205,8 +205,10 @@ public class MainActivity extends AppCompatActivity
                 int duration = Toast.LENGTH_SHORT;
                 Toast toast = Toast.makeText( context, "Connection Failed!", duration );
                 toast.show( );
-                // Nulling the port makes any remaining attempts skip at the null check above.
+                // Nulling the port makes any remaining attempts skip at the null check above, and
+                // clearing portAvailable makes the next refresh probe again.
                 serialPort = null;
+                portAvailable = false;
             }
         }
 
@@ -915,12 +917,15 @@ public class MainActivity extends AppCompatActivity
         flags[ 1 ] = DEFAULT_MOB;
         mmsi [ 1 ] = "972XXXXXX";
 
+        // Each slot is flagged only if its default differs from the stored baseline.
+        setChangedFlags( 0 );
+        setChangedFlags( 1 );
+
         for( int i = 2; i < 32; i++ )
         {
             flags[ i ] = 0;
             mmsi[ i ] = "FFFFFFFFF";
 
-            // Slots 2 to 31 are flagged only if their default differs from the stored baseline.
             if( flags[ i ] != holdFlags[ i ] || !mmsi[ i ].equals( holdMmsi[ i ] ) )
             {
                 changed[ i ] = true;
@@ -1125,8 +1130,9 @@ public class MainActivity extends AppCompatActivity
                     }
                     else if (havePort && !portAvailable )
                     {
-                        searchingMessage.setText( "Please plug your AIS Alarm Box into the USB port" );
                         setContentView( R.layout.searching_panel );
+                        searchingMessage = ( TextView )findViewById(R.id.SearchingMessage );
+                        searchingMessage.setText( "Please plug your AIS Alarm Box into the USB port" );
                         havePort = false;
                         pendingPermission = false;
                         connected = false;
