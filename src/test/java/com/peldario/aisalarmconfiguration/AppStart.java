@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The app's start, with Robolectric as its host: plugs in the alarm box stand-in, starts
@@ -42,7 +43,7 @@ public class AppStart {
         box.plugIn();
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 
         System.out.println(((TextView) activity.findViewById(R.id.SerialNumberLabel)).getText());
         Spinner slots = activity.findViewById(R.id.SerialCombo);

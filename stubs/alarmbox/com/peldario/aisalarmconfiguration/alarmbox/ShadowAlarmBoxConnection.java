@@ -36,6 +36,12 @@ public class ShadowAlarmBoxConnection extends ShadowUsbDeviceConnection {
 
     @Implementation
     @Override
+    protected boolean releaseInterface(UsbInterface usbInterface) {
+        return true;
+    }
+
+    @Implementation
+    @Override
     protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer,
             int length, int timeout) {
         return box().control(requestType, request, buffer, length);
