@@ -3,13 +3,13 @@ package com.peldario.aisalarmconfiguration.alarmbox;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.hardware.usb.IUsbSerialReader;
 import android.os.Parcelable;
 
 import org.robolectric.RuntimeEnvironment;
