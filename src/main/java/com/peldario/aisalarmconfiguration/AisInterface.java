@@ -85,9 +85,9 @@ public class AisInterface
 			if (numBytesRead >= 15)
 			{
 				String myString = new String(dataBuffer);
-				// Volume, four hex digits at 8-11, is used only when the status at 12-13 parses to
+				// Volume, four hex digits at 8-11, is used only when the hex status at 12-13 is
 				// zero; otherwise 12 stays.
-				if (Integer.parseInt(myString.substring(12, 14)) == 0)
+				if (Integer.parseInt(myString.substring(12, 14), 16) == 0)
 				{
 					result = Integer.parseInt(myString.substring(8,12), 16);
 				}
@@ -101,8 +101,8 @@ public class AisInterface
 	
 	public boolean writeEntry(AisAlarmRecord record, int index)
 	{
-		// Starts true, so a timeout, short reply or IOException still reports success.
-		boolean result = true;
+		// Starts false, so a timeout, short reply or IOException reports failure.
+		boolean result = false;
 		String outMessage = new String("&81:");
 		outMessage += Integer.toHexString(index / 16).toUpperCase();
 		outMessage += Integer.toHexString(index % 16).toUpperCase();
@@ -137,7 +137,7 @@ public class AisInterface
 
 	public boolean writeVolume(int volume)
 	{
-		boolean result = true;
+		boolean result = false;
 		String outMessage = new String("&02:001900");
 		outMessage += Integer.toHexString(volume / 16).toUpperCase();
 		outMessage += Integer.toHexString(volume % 16).toUpperCase();

@@ -1,10 +1,12 @@
 package com.peldario.aisalarmconfiguration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -23,7 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * The USB serial line under the jobs: the prober, and AisInterface when the box does not answer.
+ * The USB serial line under the jobs: the prober, and AisInterface when the box does not answer
+ * or refuses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UsbSerialTest {
@@ -58,5 +61,26 @@ public class UsbSerialTest {
         assertEquals("", record.getMmsi());
         assertEquals(0, record.getFlags());
         assertEquals(MainActivity.DEFAULT_VOLUME, aisInterface.readVolume());
+        assertFalse(aisInterface.writeEntry(new AisAlarmRecord("235012345", 0x09), 2));
+        assertFalse(aisInterface.writeVolume(15));
+    }
+
+    @Test
+    public void aisInterfaceReadsTheVolumeStatusAsHex() {
+        UsbSerialPort port = new UsbSerialPort() {
+            public UsbSerialDriver getDriver() { return null; }
+            public void open(UsbDeviceConnection connection) { }
+            public void setParameters(int baudRate, int dataBits, int stopBits, int parity) { }
+            public int write(byte[] src, int timeoutMillis) { return src.length; }
+            public void close() { }
+
+            public int read(byte[] dest, int timeoutMillis) {
+                // A refused volume read with a status that has a letter digit.
+                byte[] reply = "&01:001900000A\r\n".getBytes();
+                System.arraycopy(reply, 0, dest, 0, reply.length);
+                return reply.length;
+            }
+        };
+        assertEquals(MainActivity.DEFAULT_VOLUME, new AisInterface(port).readVolume());
     }
 }
