@@ -645,6 +645,8 @@ public class MainActivity extends AppCompatActivity
         // repopulated.
         loading = true;
 
+        holdIndex = serialCombo.getSelectedItemPosition( );
+
         serialCombo.setSelection( 0 );
 
         updateCombo( );
@@ -1133,6 +1135,7 @@ public class MainActivity extends AppCompatActivity
                         setContentView( R.layout.searching_panel );
                         searchingMessage = ( TextView )findViewById(R.id.SearchingMessage );
                         searchingMessage.setText( "Please plug your AIS Alarm Box into the USB port" );
+                        if( connection != null ) connection.close( );
                         havePort = false;
                         pendingPermission = false;
                         connected = false;
@@ -1160,8 +1163,10 @@ public class MainActivity extends AppCompatActivity
 
                     // Entries are reread only when the box reports a different serial number, or
                     // none. If the same box is plugged back in, the slots already in memory are
-                    // kept, and the loop below makes them the new baseline.
-                    if( serialNumber == null || !serialNumber.equals( lastSerialNumber ) )
+                    // kept with their baseline and changed flags, so edits not yet written are
+                    // still sent by Update.
+                    boolean newBox = serialNumber == null || !serialNumber.equals( lastSerialNumber );
+                    if( newBox )
                     {
                         for( int i = 0; i < 32; i++ )
                         {
@@ -1178,7 +1183,7 @@ public class MainActivity extends AppCompatActivity
                     // The volume is read on every connection, even when the entries were kept.
                     volumeLevel = aisInterface.readVolume( );
 
-                    for( int i = 0; i < 32; i++ )
+                    for( int i = 0; i < 32 && newBox; i++ )
                     {
                         holdFlags[ i ] = flags[ i ];
                         holdMmsi[ i ] = mmsi[ i ];
@@ -1188,7 +1193,7 @@ public class MainActivity extends AppCompatActivity
 
                     for( int j = 0; j < 33; j++ )
                     {
-                        changed[ j ] = false;
+                        if( newBox || j == 32 ) changed[ j ] = false;
                     }
 
                     checkChanged( );

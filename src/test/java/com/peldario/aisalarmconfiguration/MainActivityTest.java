@@ -264,6 +264,8 @@ public class MainActivityTest {
     @Test
     public void unplugAndReplugKeepsTheSameBoxAndReadsAnother() {
         connect();
+        select(3);
+        type("235099000");
         box.unplug();
         idle(2);
         assertEquals(SEARCHING, text(R.id.SearchingMessage));
@@ -274,6 +276,9 @@ public class MainActivityTest {
         assertEquals("Attempting to connect...", text(R.id.SearchingMessage));
         idle(2);
         assertEquals("235012345", slotLabel(2));
+        // The edit not yet written is still sent by Update.
+        view(R.id.UpdateButton).performClick();
+        assertEquals("235099000", box.mmsi[3]);
 
         box.unplug();
         idle(2);
