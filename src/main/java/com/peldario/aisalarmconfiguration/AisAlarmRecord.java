@@ -10,7 +10,7 @@ public class AisAlarmRecord
 	 */
 	public AisAlarmRecord()
 	{
-		mmsi = new String ("");
+		mmsi = "";
 		flags = 0;
 	}
 	

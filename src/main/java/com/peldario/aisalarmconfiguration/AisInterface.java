@@ -50,7 +50,7 @@ public class AisInterface
 	{
 		// A failed or short reply returns this empty record unchanged.
 		AisAlarmRecord result = new AisAlarmRecord();
-		String outMessage = new String("&80:");
+		String outMessage = "&80:";
 		// Index goes out as two uppercase hex digits, e.g. 26 becomes "1A"; values above 255 give
 		// three digits.
 		outMessage += Integer.toHexString(index / 16).toUpperCase();
@@ -64,9 +64,9 @@ public class AisInterface
 			{
 				// Reply fields sit at fixed offsets: MMSI in characters 6-14, flags as two hex
 				// digits in 15-16.
-				String myString = new String(dataBuffer);
-				result.setMmsi(myString.substring(6, 15));
-				result.setFlags(Integer.parseInt(myString.substring(15, 17), 16));
+				String reply = new String(dataBuffer);
+				result.setMmsi(reply.substring(6, 15));
+				result.setFlags(Integer.parseInt(reply.substring(15, 17), 16));
 			}
 		} 
 		catch (IOException e) 
@@ -77,19 +77,19 @@ public class AisInterface
 	
 	public int readVolume()
 	{
-		int result = 12;
+		int result = MainActivity.DEFAULT_VOLUME;
 		try 
 		{
 			serialPort.write("&01:0019\r\n".getBytes(), 200);
 			int numBytesRead = serialPort.read(dataBuffer, 200);
 			if (numBytesRead >= 15)
 			{
-				String myString = new String(dataBuffer);
+				String reply = new String(dataBuffer);
 				// Volume, four hex digits at 8-11, is used only when the hex status at 12-13 is
-				// zero; otherwise 12 stays.
-				if (Integer.parseInt(myString.substring(12, 14), 16) == 0)
+				// zero; otherwise the default stays.
+				if (Integer.parseInt(reply.substring(12, 14), 16) == 0)
 				{
-					result = Integer.parseInt(myString.substring(8,12), 16);
+					result = Integer.parseInt(reply.substring(8,12), 16);
 				}
 			}
 		} 
@@ -103,7 +103,7 @@ public class AisInterface
 	{
 		// Starts false, so a timeout, short reply or IOException reports failure.
 		boolean result = false;
-		String outMessage = new String("&81:");
+		String outMessage = "&81:";
 		outMessage += Integer.toHexString(index / 16).toUpperCase();
 		outMessage += Integer.toHexString(index % 16).toUpperCase();
 
@@ -118,8 +118,8 @@ public class AisInterface
 			int numBytesRead = serialPort.read(dataBuffer, 200);
 			if (numBytesRead >= 20)
 			{
-				String myString = new String(dataBuffer);
-				if (Integer.parseInt(myString.substring(17, 19), 16) == 0)
+				String reply = new String(dataBuffer);
+				if (Integer.parseInt(reply.substring(17, 19), 16) == 0)
 				{
 					result = true;
 				}
@@ -138,7 +138,7 @@ public class AisInterface
 	public boolean writeVolume(int volume)
 	{
 		boolean result = false;
-		String outMessage = new String("&02:001900");
+		String outMessage = "&02:001900";
 		outMessage += Integer.toHexString(volume / 16).toUpperCase();
 		outMessage += Integer.toHexString(volume % 16).toUpperCase();
 		outMessage += "\r\n";
@@ -148,8 +148,8 @@ public class AisInterface
 			int numBytesRead = serialPort.read(dataBuffer, 200);
 			if (numBytesRead >= 15)
 			{
-				String myString = new String(dataBuffer);
-				if (Integer.parseInt(myString.substring(12, 14), 16) == 0)
+				String reply = new String(dataBuffer);
+				if (Integer.parseInt(reply.substring(12, 14), 16) == 0)
 				{
 					result = true;
 				}
