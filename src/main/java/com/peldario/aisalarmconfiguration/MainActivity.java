@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity
 
     private AisInterface aisInterface;
 
-    private String    lastSerialNumber = new String("");
+    private String    lastSerialNumber = "";
 
     private UsbSerialPort serialPort;
     private UsbDeviceConnection connection = null;
@@ -560,7 +560,6 @@ public class MainActivity extends AppCompatActivity
                     changed[ i ] = false;
                     holdMmsi[ i ] = mmsi[ i ];
                     holdFlags[ i ] = flags[ i ];
-                    result = result ? true : false;
                 }
                 else
                 {
@@ -577,7 +576,6 @@ public class MainActivity extends AppCompatActivity
             {
                 holdVolumeLevel = volumeLevel;
                 changed[ 32 ] = false;
-                result = result ? true : false;
             }
             else
             {
@@ -744,10 +742,8 @@ public class MainActivity extends AppCompatActivity
                 {
                     textChanging = true;
 
-                    String myString = new String( s.toString( ) );
-
                     // start + count is the cursor position just after the inserted text.
-                    checkMmsiText( myString, start + count );
+                    checkMmsiText( s.toString( ), start + count );
 
                     textChanging = false;
                 }
@@ -890,17 +886,17 @@ public class MainActivity extends AppCompatActivity
 
         for( int i = 2; i < 32; i++ )
         {
-            if( !mmsi[ i ].toUpperCase( ).equals( ( "FFFFFFFFF" ) ) )
+            if( !mmsi[ i ].toUpperCase( ).equals( "FFFFFFFFF" ) )
                 mobItems[ i ] = mmsi[ i ];
             else
                 mobItems[ i ] = "<Empty Slot>";
         }
 
-        ArrayAdapter< String > adapter1 = new ArrayAdapter< String >( this, android.R.layout.simple_spinner_dropdown_item, mobItems );
+        ArrayAdapter< String > adapter = new ArrayAdapter< String >( this, android.R.layout.simple_spinner_dropdown_item, mobItems );
 
-        adapter1.setDropDownViewResource( android.R.layout.simple_spinner_dropdown_item );
+        adapter.setDropDownViewResource( android.R.layout.simple_spinner_dropdown_item );
 
-        serialCombo.setAdapter( adapter1 );
+        serialCombo.setAdapter( adapter );
 
         serialCombo.setSelection( holdComboIndex );
 
@@ -937,7 +933,7 @@ public class MainActivity extends AppCompatActivity
         alarmVolumeBar.setProgress( volumeLevel );
 
         // The volume flag is recomputed against the baseline.
-        changed[ 32 ] = volumeLevel == holdVolumeLevel ? false : true;
+        changed[ 32 ] = volumeLevel != holdVolumeLevel;
 
         serialCombo.setSelection( 0 );
 
