@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The jobs, J1 to J13, and the error paths they rest on, run on MainActivity as Robolectric starts
+ * The app's jobs, and the error paths they rest on, run on MainActivity as Robolectric starts
  * it, against the alarm box stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
