@@ -924,10 +924,7 @@ public class MainActivity extends AppCompatActivity
             flags[ i ] = 0;
             mmsi[ i ] = "FFFFFFFFF";
 
-            if( flags[ i ] != holdFlags[ i ] || !mmsi[ i ].equals( holdMmsi[ i ] ) )
-            {
-                changed[ i ] = true;
-            }
+            setChangedFlags( i );
         }
         volumeLevel = DEFAULT_VOLUME;
         alarmVolumeBar.setProgress( volumeLevel );
